@@ -198,9 +198,7 @@ public class TeleinformationEDF {
 					con.setRequestMethod("GET");
 					con.setRequestProperty("User-Agent", "RaspberryPi-Teleinformation-EDF");
 
-					// In debug mode the body is read first, so an HTTP error status throws here
-					// and stops the batch instead of just skipping this reading.
-					if (logger.isDebugEnabled()) {
+					if (logger.isDebugEnabled() && con.getResponseCode() == 200) {
 						// Réponse du serveur
 						byte[] bytesReponse = IOUtils.toByteArray(con.getInputStream());
 						String reponse = new String(bytesReponse);
