@@ -23,7 +23,6 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,11 +43,6 @@ public class TeleinformationEDFTest {
 		session = sessionFactory.openSession();
 	}
 
-	@AfterClass
-	public static void fermerSession() {
-		sessionFactory.close();
-	}
-
 	@Before
 	public void viderTable() {
 		session.createQuery("DELETE FROM ReleveTeleinformation").executeUpdate();
@@ -66,10 +60,11 @@ public class TeleinformationEDFTest {
 		// Sans compteur sur /dev/ttyAMA0, start() s'arrête à l'ouverture du port série
 		teleinformationEDF.start();
 
-		assertEquals(config.getProperty("compteur.identifiant").trim(), champ(teleinformationEDF, "identifiantCompteur"));
+		assertEquals(config.getProperty("compteur.identifiant").trim(),
+				champ("identifiantCompteur").get(teleinformationEDF));
 		assertEquals(config.getProperty("serveurEnvoiReleve.adresseTemplate").trim(),
-				champ(teleinformationEDF, "serveurEnvoiReleveAdresseTemplate"));
-		assertTrue(((Session) champ(teleinformationEDF, "session")).isOpen());
+				champ("serveurEnvoiReleveAdresseTemplate").get(teleinformationEDF));
+		assertTrue(((Session) champ("session").get(teleinformationEDF)).isOpen());
 	}
 
 	// Relevé
@@ -220,9 +215,9 @@ public class TeleinformationEDFTest {
 
 	private TeleinformationEDF teleinformationEDF(String template) throws Exception {
 		TeleinformationEDF teleinformationEDF = new TeleinformationEDF();
-		fixer(teleinformationEDF, "session", session);
-		fixer(teleinformationEDF, "identifiantCompteur", "012345678901");
-		fixer(teleinformationEDF, "serveurEnvoiReleveAdresseTemplate", template);
+		champ("session").set(teleinformationEDF, session);
+		champ("identifiantCompteur").set(teleinformationEDF, "012345678901");
+		champ("serveurEnvoiReleveAdresseTemplate").set(teleinformationEDF, template);
 		return teleinformationEDF;
 	}
 
@@ -274,15 +269,9 @@ public class TeleinformationEDFTest {
 		return methode;
 	}
 
-	private static void fixer(Object objet, String nom, Object valeur) throws Exception {
+	private static Field champ(String nom) throws Exception {
 		Field champ = TeleinformationEDF.class.getDeclaredField(nom);
 		champ.setAccessible(true);
-		champ.set(objet, valeur);
-	}
-
-	private static Object champ(Object objet, String nom) throws Exception {
-		Field champ = TeleinformationEDF.class.getDeclaredField(nom);
-		champ.setAccessible(true);
-		return champ.get(objet);
+		return champ;
 	}
 }
