@@ -53,7 +53,9 @@ public class TeleinformationEDF {
 			// Récupération des paramètres de configuration
 			File fichierConfig = new File("config.properties");
 			Properties config = new Properties();
-			config.load(new FileInputStream(fichierConfig));
+			FileInputStream fluxConfig = new FileInputStream(fichierConfig);
+			config.load(fluxConfig);
+			fluxConfig.close();
 
 			String dbServeur = null;
 			String dbNom = null;
@@ -88,7 +90,8 @@ public class TeleinformationEDF {
 
 			// Initialisation du hibernate
 			HibernateUtil hibernateUtil = new HibernateUtil();
-			// A single session is opened here and used by both timer tasks.
+			// A single session is opened here and used by both timer tasks, each holding its lock
+			// while using it.
 			session = hibernateUtil.buildSessionFactory(dbServeur, dbNom, dbIdentifiant, dbMotDePasse).openSession();
 
 			// Configuration du port série
@@ -162,11 +165,14 @@ public class TeleinformationEDF {
 	 * de 50 max
 	 */
 	private void envoyerReleves() {
-		Query requete = session.createQuery(
-				"SELECT r FROM ReleveTeleinformation r ORDER BY r.idReleveTeleinformation");
-		// Only the 50 oldest readings by id are taken; the rest wait for following runs.
-		requete.setMaxResults(50);
-		List<ReleveTeleinformation> results = requete.list();
+		List<ReleveTeleinformation> results;
+		synchronized (session) {
+			Query requete = session.createQuery(
+					"SELECT r FROM ReleveTeleinformation r ORDER BY r.idReleveTeleinformation");
+			// Only the 50 oldest readings by id are taken; the rest wait for following runs.
+			requete.setMaxResults(50);
+			results = requete.list();
+		}
 
 		if (results != null && !results.isEmpty()) {
 			List<ReleveTeleinformation> relevesEnvoyesASupprimer = new ArrayList<ReleveTeleinformation>();
@@ -210,6 +216,7 @@ public class TeleinformationEDF {
 					if (con.getResponseCode() == 200) {
 						relevesEnvoyesASupprimer.add(releve);
 					}
+					con.disconnect();
 				} catch (Exception e) {
 					// En cas d'exception on arrête l'envoi
 					logger.error("Envoi erreur");
@@ -232,12 +239,14 @@ public class TeleinformationEDF {
 			}
 
 			// Suppression des relevés envoyés
-			for (ReleveTeleinformation reveleASupprimer : relevesEnvoyesASupprimer) {
-				session.delete(reveleASupprimer);
-			}
+			synchronized (session) {
+				for (ReleveTeleinformation reveleASupprimer : relevesEnvoyesASupprimer) {
+					session.delete(reveleASupprimer);
+				}
 
-			// Flush runs the deletions now rather than leaving them pending in the session.
-			session.flush();
+				// Flush runs the deletions now rather than leaving them pending in the session.
+				session.flush();
+			}
 		}
 	}
 
@@ -310,8 +319,10 @@ public class TeleinformationEDF {
 										.setPuissanceApparente(Integer.parseInt(valeurLigne(trame, "PAPP")));
 
 								// Enregistrement dans la base
-								session.persist(releveTeleinformation);
-								session.flush();
+								synchronized (session) {
+									session.persist(releveTeleinformation);
+									session.flush();
+								}
 
 								logger.info("Relevé OK: Compteur HP" + releveTeleinformation.getCompteurHeuresPleines()
 										+ "/HC" + releveTeleinformation.getCompteurHeuresCreuses()

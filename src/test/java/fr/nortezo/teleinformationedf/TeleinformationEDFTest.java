@@ -152,6 +152,39 @@ public class TeleinformationEDFTest {
 		assertEquals(1150, releves.get(0).getPuissanceApparente());
 	}
 
+	@Test
+	public void releveEtEnvoiEnMemeTemps() throws Exception {
+		// Les deux minuteurs partagent la session
+		final String trame = trame(ligne("ADCO", "012345678901"), ligne("ISOUSC", "30"), ligne("HCHC", "001234567"),
+				ligne("HCHP", "007654321"), ligne("PTEC", "HP.."), ligne("PAPP", "01150"));
+		Integer[] statuts = new Integer[100];
+		Arrays.fill(statuts, 200);
+		List<String> requetes = new ArrayList<String>();
+		HttpServer serveur = serveur(requetes, statuts);
+		Thread releves = new Thread(() -> {
+			try {
+				for (int i = 0; i < 100; i++) {
+					relever(trame);
+				}
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+
+		try {
+			releves.start();
+			while (releves.isAlive()) {
+				envoyer(serveur);
+			}
+			envoyer(serveur);
+		} finally {
+			serveur.stop(0);
+		}
+
+		assertEquals(100, requetes.size());
+		assertEquals(0, releves().size());
+	}
+
 	/**
 	 * Port série qui sert sans fin les octets d'une trame, comme le compteur
 	 */

@@ -19,8 +19,8 @@ public class HibernateUtil
 			configHibernate.setProperty("hibernate.connection.url", "jdbc:mysql://" + serveur + ":3306/" + bdd + "?autoReconnect=true&useUnicode=yes&characterEncoding=UTF-8");
 			configHibernate.setProperty("hibernate.connection.username", identifiant);
 			configHibernate.setProperty("hibernate.connection.password", motDePasse);
-			// Create the SessionFactory from hibernate.cfg.xml
-			return configHibernate.configure().buildSessionFactory();
+			// Create the SessionFactory from hibernate.cfg.xml, loaded above
+			return configHibernate.buildSessionFactory();
 		}
 		catch (Throwable ex) 
 		{
