@@ -196,8 +196,8 @@ public class TeleinformationEDF {
 					adresse = adresse.replace("{puissanceApparente}", releve.getPuissanceApparente() + "");
 
 					// Connexion au serveur de l'adresse
-					URL obj = new URL(adresse);
-					HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+					URL url = new URL(adresse);
+					HttpURLConnection con = (HttpURLConnection) url.openConnection();
 					con.setConnectTimeout(2 * 1000);
 
 					// Entête
@@ -240,8 +240,8 @@ public class TeleinformationEDF {
 
 			// Suppression des relevés envoyés
 			synchronized (session) {
-				for (ReleveTeleinformation reveleASupprimer : relevesEnvoyesASupprimer) {
-					session.delete(reveleASupprimer);
+				for (ReleveTeleinformation releveASupprimer : relevesEnvoyesASupprimer) {
+					session.delete(releveASupprimer);
 				}
 
 				// Flush runs the deletions now rather than leaving them pending in the session.
